@@ -11,7 +11,7 @@ public class WeChatLoginAccessTokenResult extends WeChatResult {
         ERR_OK, ERR_HTTP, ERR_JSON, ERR_SERVER
     }
 
-    public LocalRetCode localRetCode = LocalRetCode.ERR_HTTP;
+    public LocalRetCode localRetCode;
     public String accessToken;
     public String refreshToken;
     public String openid;
