@@ -70,8 +70,9 @@ public class RewardVideoTest {
     public void failuresReachTheListener() throws InterruptedException {
         load(recorder, "plaqueVideo", 15000);
         load(recorder, "video", 0);
+        NativeAd.stock("reward-empty");
         Recorder empty = new Recorder();
-        load(new Recorder(), "video", 0).loadAd(empty);
+        new RewardVideo(host, "reward-empty").loadAd(empty);
         assertEquals("fail: RewardVideo return empty", empty.awaitEvent());
         assertEquals(Arrays.asList("fail: PlacementId is not reward video type", "fail: The ad has no video"),
                 recorder.events);
