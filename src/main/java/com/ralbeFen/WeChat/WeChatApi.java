@@ -170,7 +170,12 @@ public final class WeChatApi {
                         InputStream stream = activity.getAssets().open(wxconfigpath + "/" + assetName);
                         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                         DocumentBuilder db = factory.newDocumentBuilder();
-                        Document doc = db.parse(stream);
+                        Document doc;
+                        try {
+                            doc = db.parse(stream);
+                        } finally {
+                            stream.close();
+                        }
                         Element root = doc.getDocumentElement();
                         if (root != null) {
                             Element packageElement = (Element) root.getElementsByTagName("package").item(0);
@@ -294,8 +299,8 @@ public final class WeChatApi {
                             }
                         }
                     });
+                    return true;
                 }
-                return true;
             }
         } else {
             return false;

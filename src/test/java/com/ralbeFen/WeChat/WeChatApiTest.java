@@ -121,6 +121,13 @@ public class WeChatApiTest {
         assertTrue(init(activity));
         assertEquals("wxgame", api.getAppid());
         assertEquals("mch-wxgame", WeChatApi.MCH_ID);
+
+        // A cached answer that lacks a setting gives way to the server's.
+        prefs.edit().putString("WeChatApi", "<xml><resultCode>0</resultCode><appid>wxold</appid></xml>").commit();
+        servers.addApp(PACKAGE, "wxnew", "new-secret");
+        api = newProcess();
+        assertTrue(init(activity));
+        assertEquals("wxnew", api.getAppid());
     }
 
     @Test
