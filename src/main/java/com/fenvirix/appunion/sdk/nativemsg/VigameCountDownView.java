@@ -158,9 +158,9 @@ public class VigameCountDownView extends View {
     }
 
     /**
-     * remain is the time already left, in ms. The timer only runs for timeLength - remain. For
-     * example, with timeLength 5000 and remain 2000, the arc starts at 0.6 × 360 = 216°, the label
-     * shows "2", and the timer runs 3000 ms.
+     * remain is the time already played, in ms, as the player's position gives it. The timer only
+     * runs for timeLength - remain. For example, with timeLength 5000 and remain 2000, the arc
+     * starts at 0.4 × 360 = 144°, the label shows "3", and the timer runs 3000 ms.
      */
     public void start(long remain) {
         if (listener != null) listener.onStartCount();
@@ -169,11 +169,11 @@ public class VigameCountDownView extends View {
         // updating the view.
         if (mCountDownTimer != null) mCountDownTimer.cancel();
         if (remain > 0) {
-            progress = (timeLength - remain) / (float) timeLength * 360;
-            text = String.valueOf(remain / 1000);
+            progress = remain / (float) timeLength * 360;
+            text = String.valueOf((timeLength - remain) / 1000);
             // When under 1 s remains, the label would truncate to "0" too early. "1" is shown
             // instead while at least 50 ms (one tick) remain.
-            if (text.equals("0") && remain / 50 > 0) text = "1";
+            if (text.equals("0") && (timeLength - remain) / 50 > 0) text = "1";
             invalidate();
         } else {
             // With a non-positive remain, the label and arc are not reset here. The full

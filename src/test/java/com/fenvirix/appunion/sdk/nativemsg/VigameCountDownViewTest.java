@@ -54,5 +54,8 @@ public class VigameCountDownViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("1 360.0", draw(view));
         assertEquals("[start, finish]", events.toString());
+        // Restarted from the player's position: 875 ms played of 3500, 2 whole seconds left.
+        view.start(875);
+        assertEquals("2 90.0", draw(view));
     }
 }

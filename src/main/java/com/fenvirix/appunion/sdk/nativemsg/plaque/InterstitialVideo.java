@@ -59,10 +59,11 @@ public class InterstitialVideo {
      * 取消屏幕监听
      */
     public void unregisterScreenListener() {
-        // Does nothing until a receiver exists and the player is known; the same context is used
-        // here as for registering.
+        // Does nothing until a receiver is registered and the player is known; the same context is
+        // used here as for registering. The receiver is dropped, so a later show registers anew.
         if (mScreenReceiver != null && ijkVideoView != null) {
             ijkVideoView.getContext().unregisterReceiver(mScreenReceiver);
+            mScreenReceiver = null;
         }
     }
 
@@ -70,7 +71,8 @@ public class InterstitialVideo {
      * 注册屏幕监听
      */
     public void registerScreenListener() {
-        if (mScreenReceiver != null && ijkVideoView != null) {
+        if (ijkVideoView != null) {
+            if (mScreenReceiver == null) mScreenReceiver = new ScreenBroadcastReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_SCREEN_ON);
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -231,8 +233,8 @@ public class InterstitialVideo {
         // The close button stays hidden for this many milliseconds (5000, i.e. five seconds) of
         // counting.
         countDownView.setTimeLength(5000);
-        // The receiver is created and registered only on the first show; later calls reuse it,
-        // which keeps it from being registered twice.
+        // The receiver is created and registered when none is registered; a show while one is
+        // registered reuses it, which keeps it from being registered twice.
         if (mScreenReceiver == null) {
             mScreenReceiver = new ScreenBroadcastReceiver();
             // 注册屏幕锁屏广播监听
@@ -315,9 +317,9 @@ public class InterstitialVideo {
             tvDesc.setVisibility(View.GONE);
         }
         // Keeps only the last two characters of the button text, e.g. a four-character label
-        // "立即下载" becomes "下载"; a label shorter than two characters makes substring throw.
+        // "立即下载" becomes "下载"; a label shorter than two characters is kept whole.
         tvBtn.setText(mNativeData.getButtonDesc() != null ?
-                mNativeData.getButtonDesc().substring(mNativeData.getButtonDesc().length() - 2) : "下载");
+                mNativeData.getButtonDesc().substring(Math.max(0, mNativeData.getButtonDesc().length() - 2)) : "下载");
         tvBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, VigameUtils.dip2px(mContext, 20));
         mNativeData.setDownLoadListener(new NativeAd.NativeAdDownloadListener() {
             @Override
@@ -386,6 +388,7 @@ public class InterstitialVideo {
      * 注销
      */
     private void destroyAd() {
+        unregisterScreenListener();
         TAG = null;
         if (mNativeData != null) {
             mNativeData.destroyAd();

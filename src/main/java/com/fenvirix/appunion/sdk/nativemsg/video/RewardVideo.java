@@ -62,17 +62,19 @@ public class RewardVideo {
 
 
     /**
-     * Does nothing unless both the receiver and the player exist. destroyAd clears the player
-     * field, so this must be called before destroyAd to unregister at all.
+     * Does nothing unless a receiver is registered and the player exists. It drops the receiver,
+     * so the next show or registerScreenListener registers a new one.
      */
     public void unregisterScreenListener() {
         if (mScreenReceiver != null && ijkVideoView != null) {
             ijkVideoView.getContext().unregisterReceiver(mScreenReceiver);
+            mScreenReceiver = null;
         }
     }
 
     public void registerScreenListener() {
-        if (mScreenReceiver != null && ijkVideoView != null) {
+        if (ijkVideoView != null) {
+            if (mScreenReceiver == null) mScreenReceiver = new ScreenBroadcastReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -201,8 +203,8 @@ public class RewardVideo {
         // The countdown length is taken from the player's duration, so it depends on the video
         // having loaded.
         countDownView.setTimeLength(ijkVideoView.getDuration());
-        // The receiver is created and registered only once per instance. A second showAd call
-        // reuses the existing receiver without registering it again.
+        // The receiver is created and registered when none is registered. A second showAd call
+        // while one is registered reuses it without registering it again.
         if (mScreenReceiver == null) {
             mScreenReceiver = new ScreenBroadcastReceiver();
             registerScreenListener();
@@ -312,10 +314,10 @@ public class RewardVideo {
         } else {
             tvDesc.setVisibility(View.GONE);
         }
-        // Keeps only the last two characters of the button text, so a one-character string would
-        // throw StringIndexOutOfBoundsException; when no text is given, the label falls back to
-        // the same download label the download listener restores on failure.
-        tvBtn.setText(mNativeData.getButtonDesc() != null ? mNativeData.getButtonDesc().substring(mNativeData.getButtonDesc().length() - 2) : "下载");
+        // Keeps only the last two characters of the button text, or the whole of a shorter one;
+        // when no text is given, the label falls back to the same download label the download
+        // listener restores on failure.
+        tvBtn.setText(mNativeData.getButtonDesc() != null ? mNativeData.getButtonDesc().substring(Math.max(0, mNativeData.getButtonDesc().length() - 2)) : "下载");
         tvBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, VigameUtils.dip2px(mContext, 20));
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -360,10 +362,11 @@ public class RewardVideo {
     }
 
     /**
-     * Releases the native ad and drops view references. voiceSelector, imgClose and
-     * mScreenReceiver are left set, so a registered receiver keeps its reference to this instance.
+     * Unregisters the screen receiver, releases the native ad and drops view references.
+     * voiceSelector and imgClose are left set.
      */
     private void destroyAd() {
+        unregisterScreenListener();
         if (mNativeData != null) {
             mNativeData.destroyAd();
         }

@@ -1,6 +1,7 @@
 package com.fenvirix.appunion.sdk.nativemsg.plaque;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -34,11 +35,12 @@ public class InterstitialVideoTest {
     private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
     private final Recorder recorder = new Recorder();
     private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    private final InterstitialVideo ad = new InterstitialVideo(host, "plaque");
+    private String button = "立即下载";
     private VigameApiActivity activity;
 
     private View show(String renderType) throws InterruptedException {
-        NativeAd.stock("plaque", new NativeData(host, renderType, "Title", null, "立即下载", null, null, 30000));
-        InterstitialVideo ad = new InterstitialVideo(host, "plaque");
+        NativeAd.stock("plaque", new NativeData(host, renderType, "Title", null, button, null, null, 30000));
         ad.loadAd(recorder);
         if (!"loaded".equals(recorder.awaitEvent())) {
             return null;
@@ -53,6 +55,10 @@ public class InterstitialVideoTest {
 
     private void idleFor(long millis) {
         looper.idleFor(Duration.ofMillis(millis));
+    }
+
+    private boolean screenWatched() {
+        return shadowOf(host.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF));
     }
 
     @Test
@@ -78,6 +84,18 @@ public class InterstitialVideoTest {
         looper.idle();
         assertTrue(activity.isFinishing());
         assertEquals(Arrays.asList("loaded", "show", "click", "close"), recorder.events);
+        assertFalse(screenWatched());
+    }
+
+    @Test
+    public void showsAgainAfterTheVideoEnds() throws InterruptedException {
+        button = "装";
+        for (int i = 0; i < 2; i++) {
+            assertEquals("装", ((TextView) show("plaqueVideo").findViewById(R.id.tv_btn)).getText().toString());
+            assertTrue(screenWatched());
+            idleFor(30000);
+            assertFalse(screenWatched());
+        }
     }
 
     @Test

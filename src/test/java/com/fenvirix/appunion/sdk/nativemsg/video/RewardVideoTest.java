@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.fenvirix.appunion.sdk.VigameUtils;
 import com.fenvirix.appunion.sdk.nativemsg.NativeAd;
@@ -35,7 +36,7 @@ public class RewardVideoTest {
 
     private RewardVideo load(Recorder recorder, String renderType, int videoMillis) throws InterruptedException {
         String placement = renderType + videoMillis;
-        NativeAd.stock(placement, new NativeData(host, renderType, "Title", "Desc", null, null, null, videoMillis));
+        NativeAd.stock(placement, new NativeData(host, renderType, "Title", "Desc", "装", null, null, videoMillis));
         RewardVideo ad = new RewardVideo(host, placement);
         ad.loadAd(recorder);
         recorder.awaitEvent();
@@ -49,6 +50,7 @@ public class RewardVideoTest {
         VigameApiActivity activity = Robolectric.buildActivity(VigameApiActivity.class, started).setup().get();
         View ad = VigameUtils.getAdView();
         View close = ad.findViewById(R.id.img_close);
+        assertEquals("装", ((TextView) ad.findViewById(R.id.tv_btn)).getText().toString());
         looper.idleFor(Duration.ofMillis(14900));
         assertEquals(Arrays.asList("loaded", "start", "show"), recorder.events);
 
