@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -25,7 +26,7 @@ public class VigameApiActivity extends Activity {
         final Window win = getWindow();
         final WindowManager.LayoutParams lp = win.getAttributes();
         // hide navigation bar, immersive sticky
-        lp.systemUiVisibility = 4098;
+        lp.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         win.setAttributes(lp);
         super.onCreate(savedInstanceState);
         mRecevier = new FinishActivityRecevier();
