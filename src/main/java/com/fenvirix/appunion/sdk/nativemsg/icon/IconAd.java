@@ -66,7 +66,7 @@ public class IconAd {
                                 // because Android refuses to add a view that already has a parent.
                                 ViewGroup parent = (ViewGroup) nativeData.getMediaView().getParent();
                                 if (parent != null && parent instanceof ViewGroup) {
-                                    ((ViewGroup) parent).removeView(nativeData.getMediaView());
+                                    parent.removeView(nativeData.getMediaView());
                                 }
                                 rootView.addView(nativeData.getMediaView(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                                 // onAdLoaded comes before registerView, so the listener gets the

@@ -189,10 +189,10 @@ public class RewardVideo {
         nativeAdContainer = rootView.findViewById(R.id.native_ad_container);
         countDownView = rootView.findViewById(R.id.countDownView);
 
-        imgIcon = (ImageView) rootView.findViewById(R.id.img_icon);
-        imgLogo = (ImageView) rootView.findViewById(R.id.img_log);
-        tvTittle = (TextView) rootView.findViewById(R.id.tv_tittle);
-        tvDesc = (TextView) rootView.findViewById(R.id.tv_desc);
+        imgIcon = rootView.findViewById(R.id.img_icon);
+        imgLogo = rootView.findViewById(R.id.img_log);
+        tvTittle = rootView.findViewById(R.id.tv_tittle);
+        tvDesc = rootView.findViewById(R.id.tv_desc);
         tvBtn = rootView.findViewById(R.id.tv_btn);
         voiceSelector = rootView.findViewById(R.id.voice_selector);
         imgClose = rootView.findViewById(R.id.img_close);
