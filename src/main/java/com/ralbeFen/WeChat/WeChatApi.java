@@ -252,13 +252,13 @@ public final class WeChatApi {
 
 
     protected String readFromFile(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String settingsString = settings.getString(TAG, "");
         return settingsString;
     }
 
     protected void saveToFile(Context context, String state) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(TAG, state);
         editor.commit();

@@ -40,7 +40,7 @@ public class NativeData {
         if (videoMillis > 0) {
             mPlayer = new IJKVideoView(context, videoMillis);
             mMediaView = new MediaView(context);
-            mMediaView.addView(mPlayer, new FrameLayout.LayoutParams(-1, -1));
+            mMediaView.addView(mPlayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
     }
 

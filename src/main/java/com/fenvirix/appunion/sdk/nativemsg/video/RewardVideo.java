@@ -150,7 +150,7 @@ public class RewardVideo {
                                     lastFrameImageView.setImageBitmap(b);
                                     lastFrameImageView.setScaleType(ImageView.ScaleType.FIT_XY);
                                     ijkVideoView.stop();
-                                    mediaContainer.addView(lastFrameImageView, new FrameLayout.LayoutParams(-1, -1));
+                                    mediaContainer.addView(lastFrameImageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                                     mediaContainer.removeView(ijkVideoView);
                                 }
                                 if (mVideoOpenListener != null) {
@@ -196,7 +196,7 @@ public class RewardVideo {
         tvBtn = rootView.findViewById(R.id.tv_btn);
         voiceSelector = rootView.findViewById(R.id.voice_selector);
         imgClose = rootView.findViewById(R.id.img_close);
-        mediaContainer.addView(mNativeData.getMediaView(), new FrameLayout.LayoutParams(-1, -1));
+        mediaContainer.addView(mNativeData.getMediaView(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Assumes the media view's first child is the video player; this cast fails if the media
         // view holds anything else at index 0.
         ijkVideoView = (IJKVideoView) mNativeData.getMediaView().getChildAt(0);
